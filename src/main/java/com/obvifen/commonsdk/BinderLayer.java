@@ -1027,13 +1027,15 @@ public class BinderLayer implements IBinderCall{
 
 			case Action_Qd_Get_Error:{
 				callFuncType = "Action_Qd_Get_Error";
-				platformSdk.dogetError((String)params.get("username"));
+				ret[0] = "str";
+				ret[1] = platformSdk.dogetError((String)params.get("username"));
 			}
 			break;
 
 			case Action_Qd_Get_Channel_Id:{
 				callFuncType = "Action_Qd_Get_Channel_Id";
-				platformSdk.dogetChannelId();
+				ret[0] = "str";
+				ret[1] = platformSdk.dogetChannelId();
 			}
 			break;
 
