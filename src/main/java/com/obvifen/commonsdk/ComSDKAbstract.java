@@ -20,7 +20,7 @@ public abstract class ComSDKAbstract {
 	protected BinderLayer binder;
 
 	private void hook(String method) {
-		QdLogger.i(TAG, getClass().getSimpleName() + " hook " + method);
+		QdLogger.i(TAG, getClass().getSimpleName() + "." + method + "()");
 	}
 
 	public void doinit(Activity context) { hook("doinit"); }
