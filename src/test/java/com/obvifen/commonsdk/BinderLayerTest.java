@@ -332,13 +332,11 @@ public class BinderLayerTest {
 		call(Action_Qd_On_Start, null);
 		call(Action_Qd_On_Stop, null);
 		call(Action_Qd_On_Restart, null);
-		call(Action_Qd_On_NewIntent, params());
 		Map<String, Object> result = new HashMap<>();
 		result.put("requestCode", 1);
 		result.put("resultCode", 2);
 		result.put("intent", new Intent());
 		call(Action_Qd_On_Activity_Result, result);
-		result.put("intent", new Intent());
 		call(Action_Qd_On_NewIntent, result);
 		for (String hook : new String[] {"doonStart", "doonStop", "doonRestart", "doonNewIntent", "doonActivityResult"}) {
 			assertEquals(hook, 1, logged("ComSDKPlatform." + hook + "()"));
@@ -357,9 +355,8 @@ public class BinderLayerTest {
 		QdConfig.set(QdConfig.Qd_Performance_Post_URL, null);
 		call(Action_Qd_On_Login_Game, params("marker", "before-url"));
 		QdConfig.set(QdConfig.Qd_Performance_Post_URL, url);
-		call(Action_Qd_On_Pause, null);
-		await(() -> posted("/log", "\"method\":\"Action_Qd_On_Pause\""));
-		assertTrue(posted("/log", "\"qdCommonSdkInfo\":{\""));
+		call(Action_Qd_On_Pause, params("marker", "after-url"));
+		await(() -> posted("/log", "\"method\":\"Action_Qd_On_Pause\",\"params\":{\"marker\":\"after-url\"},\"qdCommonSdkInfo\":{\""));
 		assertFalse(posted("/log", "before-url"));
 	}
 
