@@ -63,6 +63,7 @@ public class BinderLayerTest {
 	public void init() {
 		LwService.payAnswersPaid = false;
 		server.requests.clear();
+		QdConfig.set(QdConfig.Qd_Performance_Post_URL, null);
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		sdk = new BinderLayer(game, (what, errCode, info, bundle) -> answers.add(new Object[] {what, bundle}));
 		await(() -> QdConfig.get(QdConfig.Qd_Performance_Post_URL) != null);
