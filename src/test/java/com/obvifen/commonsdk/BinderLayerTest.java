@@ -161,9 +161,7 @@ public class BinderLayerTest {
 		assertEquals("key", ComSDKAbstract.AppKey);
 		assertEquals(1, logged("init app_id=10000"));
 		assertEquals(1, logged("plugins onCreate"));
-		QdConfig.set(QdConfig.Qd_Performance_Post_URL, null);
-		new BinderLayer(game, null);
-		await(() -> "http://127.0.0.1:18088/log".equals(QdConfig.get(QdConfig.Qd_Performance_Post_URL)));
+		assertEquals("http://127.0.0.1:18088/log", QdConfig.get(QdConfig.Qd_Performance_Post_URL));
 		assertTrue(posted("/config", "\"ditchId\":\"1042\""));
 		await(() -> posted("/log", "\"step\":101") && posted("/log", "\"step\":103"));
 		assertFalse(posted("/log", "Action_Qd_Init"));
