@@ -180,6 +180,7 @@ public class BinderLayer implements IBinderCall{
 		if (!QdPlatInfo.getInstance().getForceValidateUserInfo() && null != bundle.getString("uid") && bundle.getString("uid").trim().length() != 0) {
 			ComSDKAbstract.UID = bundle.getString("uid").trim();
 			QdLogger.i(TAG, "Have uid , request comserver async ");
+			destCallback.commonCallFunc(what, errCode, pInfoString, bundle);
 		}else {
 
 			QdLogger.i(TAG, "does not have uid , get uid from the CommonServer ");
@@ -194,7 +195,7 @@ public class BinderLayer implements IBinderCall{
 					Set<String> keySet = bundle.keySet();
 					for (String key : keySet) {
 						Object value = bundle.get(key);
-						sb.append(key + ":" + value.toString() + "\n");
+						sb.append(key + ":" + value + "\n");
 						if (key.equals("uid") || key.equals("comsdk_token") || key.equals("comsdk_time") || key.equals("sdk_uid")) {
 
 							// comsdk_uid 作为呈现给cp的唯一用户标志
@@ -431,7 +432,7 @@ public class BinderLayer implements IBinderCall{
 								// Get Uid
 								try {
 									uid = responseObj.get("uid").toString();
-									if(uid != null || uid.trim().length() != 0){
+									if(uid != null && uid.trim().length() != 0){
 										bundle.putString("uid", uid);
 									}
 								} catch (JSONException e) {

@@ -182,6 +182,21 @@ public class BinderLayerTest {
 	}
 
 	@Test
+	public void channelBundleWithUidOrANullValueReachesTheGame() {
+		Bundle withUid = new Bundle();
+		withUid.putString("uid", "u7");
+		sdk.getProxyCallback().commonCallFunc(ICommonCallback.Do_Common_Login_Success, 0, "", withUid);
+		assertEquals("u7", awaitAnswer(ICommonCallback.Do_Common_Login_Success).getString("uid"));
+		answers.clear();
+		Bundle withNull = new Bundle();
+		withNull.putString("code", "c3");
+		withNull.putString("token", "t3");
+		withNull.putString("userName", null);
+		sdk.getProxyCallback().commonCallFunc(ICommonCallback.Do_Common_Login_Success, 0, "", withNull);
+		assertEquals("c3", awaitAnswer(ICommonCallback.Do_Common_Login_Success).getString("sdk_uid"));
+	}
+
+	@Test
 	public void signInWithoutUserNameOrCancelledGivesToastOnly() {
 		openLogin("");
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -294,6 +309,8 @@ public class BinderLayerTest {
 		call(Action_Qd_Logout, null);
 		assertEquals(1, logged("goLogout"));
 		assertEquals(1, logged("plugins logout"));
+		assertFalse(ballShown());
+		call(Action_Qd_On_Resume, null);
 		assertFalse(ballShown());
 		sdk.getProxyCallback().commonCallFunc(ICommonCallback.Do_Logout_Success, 0, "", null);
 		assertNotNull(answer(ICommonCallback.Do_Logout_Success));

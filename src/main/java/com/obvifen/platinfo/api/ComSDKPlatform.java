@@ -320,6 +320,8 @@ public class ComSDKPlatform extends ComSDKAbstract {
 			map2.put("app_id", m_app_id );
 			map2.put("serverId",m_server_id );//服务器ID 
 			m_LwService.goLogout( map2 );
+			m_LoginState = 114;
+			m_code = "";
 
 			RoundView.getInstance( mContext).dismissRoundView();
 	}
