@@ -86,10 +86,8 @@ public class BinderLayer implements IBinderCall{
 
 		@Override
 		public void commonCallFunc(int what, int errCode,
-								   String pInfoString, Bundle para) {
+								   String pInfoString, Bundle bundle) {
 			String Messagesign = "";
-
-			Bundle bundle = para;
 
 			switch (what) {
 				case ICommonCallback.Do_Common_Login_Success:
@@ -143,8 +141,7 @@ public class BinderLayer implements IBinderCall{
 		}
 	};
 
-	private void ChangeLogin(int what, int errCode,String pInfoString, Bundle para){
-		Bundle bundle = para;
+	private void ChangeLogin(int what, int errCode,String pInfoString, Bundle bundle){
 
 		if (bundle == null ){
 			QdLogger.i("9sdbg", "Msg:no bundle,File:" + Thread.currentThread().getStackTrace()[1].getFileName() + ",Line:" + Thread.currentThread().getStackTrace()[1].getLineNumber());
@@ -227,9 +224,7 @@ public class BinderLayer implements IBinderCall{
 
 	}
 
-	private void ChangeLogin_NoCom(int what, int errCode,String pInfoString, Bundle para){
-
-		Bundle bundle = para;
+	private void ChangeLogin_NoCom(int what, int errCode,String pInfoString, Bundle bundle){
 
 		if (bundle == null ){
 			QdLogger.i("9sdbg", "Msg:no bundle,File:" + Thread.currentThread().getStackTrace()[1].getFileName() + ",Line:" + Thread.currentThread().getStackTrace()[1].getLineNumber());
@@ -757,15 +752,11 @@ public class BinderLayer implements IBinderCall{
 
     	if (!configUrl.startsWith("http://sdk.common.vendor.example")) {
 
-    		final String _configUrl = configUrl;
-
-    		final Activity _context = context;
-
     		mContext.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					Toast.makeText(_context, "comsdk using " + _configUrl, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "comsdk using " + configUrl, Toast.LENGTH_SHORT).show();
 				}
 			});
     		
@@ -930,8 +921,8 @@ public class BinderLayer implements IBinderCall{
 				QdLogger.i(TAG, "Not Debug Mode , use the params from cp");
 				if (params != null && params.get("appid") != null && params.get("appkey") != null) {
 
-					ComSDKAbstract.AppId = (params.get("appid").toString());
-					ComSDKAbstract.AppKey = (params.get("appkey").toString());
+					ComSDKAbstract.AppId = params.get("appid").toString();
+					ComSDKAbstract.AppKey = params.get("appkey").toString();
 				}else {
 					QdLogger.e(TAG, "Init lost app appid or appkey!");
 					System.exit(1);
@@ -1020,7 +1011,7 @@ public class BinderLayer implements IBinderCall{
 		case Action_Qd_Get_Login_State:
 		{
 			callFuncType = "Action_Qd_Get_Login_State";
-			int rst = (int)platformSdk.dogetLoginState((String)params.get("username"));
+			int rst = platformSdk.dogetLoginState((String)params.get("username"));
 			ret[0] = "int";
 			ret[1] = String.valueOf(rst);
 		}
@@ -1126,7 +1117,7 @@ public class BinderLayer implements IBinderCall{
 			case Action_Qd_On_NewIntent:
 				callFuncType = "Action_Qd_On_NewIntent";
 				if(params != null && params.get("intent") != null) {
-					Intent intent = ((Intent) params.get("intent"));
+					Intent intent = (Intent) params.get("intent");
 					platformSdk.doonNewIntent(intent);
 
 					QdPluginsManager.getInstance().onNewIntent(intent);
@@ -1196,7 +1187,6 @@ public class BinderLayer implements IBinderCall{
 		}
 		
 		final String f_callFuncType = callFuncType;
-		final Map<String, Object> f_params = params;
 		String perfomancePostUrl = QdConfig.get(QdConfig.Qd_Performance_Post_URL);
 		if (perfomancePostUrl != null && perfomancePostUrl.trim().length()!=0) {
 			looperQuene.appendInLoop(new Runnable() {
@@ -1209,8 +1199,8 @@ public class BinderLayer implements IBinderCall{
 						JSONObject jObject = new JSONObject();
 						jObject.put("type", "userCallCommonSdkFuncAPI");
 						jObject.put("method", f_callFuncType);
-						if (f_params != null) {
-							jObject.put("params", new JSONObject(f_params));
+						if (params != null) {
+							jObject.put("params", new JSONObject(params));
 						}
 						jObject.put("qdCommonSdkInfo", new JSONObject(commonSdkInfo));
 						jObject.put("qdDeviceInfo", new JSONObject(deviceInfo));
@@ -1253,8 +1243,8 @@ public class BinderLayer implements IBinderCall{
 
                         QdLogger.e(TAG, "-------------- begin :" +servername);
 
-                        paramStatis.put("serverName", String.valueOf(URLEncoder.encode(servername, "UTF-8")));
-                        paramStatis.put("roleName", String.valueOf(URLEncoder.encode(rolename, "UTF-8")));
+                        paramStatis.put("serverName", URLEncoder.encode(servername, "UTF-8"));
+                        paramStatis.put("roleName", URLEncoder.encode(rolename, "UTF-8"));
                         jObject.put("params", new JSONObject(paramStatis));
                         QdLogger.e(TAG, "-------------- end :"+servername);
                     }

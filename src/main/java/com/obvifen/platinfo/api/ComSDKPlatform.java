@@ -165,7 +165,7 @@ public class ComSDKPlatform extends ComSDKAbstract {
 		map.put("rolename", roleName );//当前用户角色名字
 		
 		map.put("serverId",m_server_id );
-		map.put("expandMsg", (String)params.get("chargeId") );
+		map.put("expandMsg", params.get("chargeId") );
 		map.put("gameOrderId",orderId );
 		
 		map.put("gamePrivateKey", m_gamePrivateKey );//私钥 
