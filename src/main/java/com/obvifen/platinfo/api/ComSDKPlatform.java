@@ -368,7 +368,7 @@ public class ComSDKPlatform extends ComSDKAbstract {
 	public void doonResume() { 
 		super.doonResume();
 		//已登录时显示悬浮球
-		if(m_LoginState==110||m_LoginState==115){
+		if(m_LoginState==110||m_LoginState==ICommonCallback.Do_Common_Login_Success){
 			RoundView.getInstance( mContext).showRoundView();
 		}
 	}
@@ -407,7 +407,7 @@ public class ComSDKPlatform extends ComSDKAbstract {
 			@Override
 			public void onExit() {
 				Log.i(TAG, "showExitSystem.onExit");
-				binder.callback.commonCallFunc(142, 0, "", null);
+				binder.callback.commonCallFunc(ICommonCallback.Do_Game_Exit_Confirm, 0, "", null);
 			}
 			
 			@Override
@@ -428,7 +428,7 @@ public class ComSDKPlatform extends ComSDKAbstract {
 		Log.i(TAG,"channelId="+channelId );
 		
 		//登录成功 
-		m_LoginState = 115;
+		m_LoginState = ICommonCallback.Do_Common_Login_Success;
 		Bundle bundle = new Bundle(); 
 		
 		bundle.putString("app_id", m_app_id );
@@ -454,7 +454,7 @@ public class ComSDKPlatform extends ComSDKAbstract {
 		Log.i(TAG,"uname="+uname );
 		
 		//登录成功 
-		m_LoginState = 115;
+		m_LoginState = ICommonCallback.Do_Common_Login_Success;
 		Bundle bundle = new Bundle();
 		bundle.putString("uid", uid );
 		
