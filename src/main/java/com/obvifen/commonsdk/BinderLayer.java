@@ -249,8 +249,8 @@ public class BinderLayer implements IBinderCall{
 
 		QdLogger.i(TAG, strBuilder.toString());
 		strBuilder.delete(0, strBuilder.length());
-		Set<String> keySetit = bundle.keySet();
-		Iterator<String> it = keySetit.iterator();
+		Set<String> keySet = bundle.keySet();
+		Iterator<String> it = keySet.iterator();
 		while (it.hasNext()) {
 			String key = it.next();
 			String val = bundle.getString(key);

@@ -315,11 +315,11 @@ public class ComSDKPlatform extends ComSDKAbstract {
 	public void dologout( String username, ICommonCallback callback) { 
 		 super.dologout(username, callback);
 		
-			HashMap<String, Object> map2	= new HashMap<String, Object>();
-			map2.put("code",m_code );//当前用户所属渠道唯一标示
-			map2.put("app_id", m_app_id );
-			map2.put("serverId",m_server_id );//服务器ID 
-			m_LwService.goLogout( map2 );
+			HashMap<String, Object> map	= new HashMap<String, Object>();
+			map.put("code",m_code );//当前用户所属渠道唯一标示
+			map.put("app_id", m_app_id );
+			map.put("serverId",m_server_id );//服务器ID 
+			m_LwService.goLogout( map );
 			m_LoginState = 114;
 			m_code = "";
 
